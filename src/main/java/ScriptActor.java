@@ -797,10 +797,8 @@ class ScriptActor extends ResourceManager {
             switch(alignH)
             {
             case 0:
-                // alignH 0 adds the full width, then falls into case 1, which adds and subtracts
-                // half. For a width of 10 this gives left-5 .. right+15, not a left-anchored box.
                 right += width;
-                // falls through
+                break;
 
             case 1:
                 left -= width >> 1;
@@ -816,7 +814,7 @@ class ScriptActor extends ResourceManager {
             {
             case 0:
                 bottom += height;
-                // falls through
+                break;
 
             case 1:
                 top -= height >> 1;
@@ -2021,32 +2019,7 @@ class ScriptActor extends ResourceManager {
 						marginTop = (short)(rowToPixel(readByte()) >> 7);
 						marginRight = (short)(colToPixel(readByte()) >> 7);
 						marginBottom = (short)(rowToPixel(readByte()) >> 7);
-						viewW = (screenW - marginLeft) - marginRight;
-						viewH = (screenH - marginTop) - marginBottom;
-						// The width is rounded up by a whole tile when it is not a multiple, so a
-						// partly visible tile column still gets drawn.
-						if(viewW % tileWidth == 0)
-							viewPxW = viewW;
-						else
-							viewPxW = viewW + tileWidth;
-						if(viewH % tileHeight == 0)
-							viewPxH = viewH;
-						else
-							viewPxH = viewH + tileHeight;
-						viewSpanX = viewW << 6;
-						minScrollX = (levelW << 7) - viewSpanX;
-						viewSpanY = viewH << 6;
-						minScrollY = (levelH << 7) - viewSpanY;
-						tileCols = viewPxW / tileWidth;
-						tileRows = viewPxH / tileHeight;
-						visibleCols = tileCols + 1;
-						visibleRows = tileRows + 1;
-						visibleW = visibleCols * tileWidth;
-						visibleH = visibleRows * tileHeight;
-						halfViewW = viewW >> 1;
-						halfViewH = viewH >> 1;
-						offsetX = halfViewW << 7;
-						offsetY = halfViewH << 7;
+						ResourceManager.updateLayout();
 						cameraX = lastX - offsetX >> 7;
 						cameraY = lastY - offsetY >> 7;
 						if(cameraX < 0)
