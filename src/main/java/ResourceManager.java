@@ -343,7 +343,7 @@ class ResourceManager {
             return;
         cameraX += scrollSpeedX;
         cameraY += scrollSpeedY;
-        if(!noBackground)
+        if(spriteSheet != null)
             rebuildView();
     }
 
