@@ -74,10 +74,12 @@ public class InputTest {
     }
 
     @Test
-    public void quitStopsTheFrameLoopAndTheExitCodeIsActedOn()
+    public void quitAndAFailingScriptStopTheFrameLoopAndTheExitCodeIsActedOn()
     {
         Game.start();
         Game.run(1, new int[] { 63, 24 });
+        assertFalse(CGame.running);
+        Game.run(1, new int[] { 5, 0, 1 });     // a jump past the script's end
         assertFalse(CGame.running);
         Game.run(1, new int[] { 63, 161, 3, 17 });
         assertTrue(CGame.running);
