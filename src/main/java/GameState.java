@@ -88,7 +88,7 @@ class GameState {
         {
             if(old != null)
                 old.close();
-            InputStream in = name == null ? null : GameState.class.getResourceAsStream(name);
+            InputStream in = name == null ? null : ResourceManager.openResource(name);
             if(in == null)
                 return null;
             Player player = Manager.createPlayer(in, type);

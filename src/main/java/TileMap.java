@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 /**
  * The level named by ext 16: the box of each sprite frame, relative to the actor's position.
