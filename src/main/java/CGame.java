@@ -105,7 +105,8 @@ public class CGame extends MIDlet implements Runnable {
         ResourceManager.screenW = canvas.getWidth();
         ResourceManager.screenH = canvas.getHeight();
         running = true;
-        ScriptActor.startGame(null);
+        if(!ScriptActor.startGame(null))
+            running = false;
         canvas.frameBuilt = true;
         while(running)
         {

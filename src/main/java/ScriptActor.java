@@ -128,7 +128,8 @@ class ScriptActor extends ResourceManager {
     {
         actors = new ScriptActor[1];
         actors[0] = new ScriptActor(0, (short)0);
-        loadScript(0, 0);
+        if(!loadScript(0, 0))
+            return false;
         cameraX = 0;
         cameraY = 0;
         resetState();
@@ -213,6 +214,11 @@ class ScriptActor extends ResourceManager {
         }
         catch(IOException _ex)
         {
+            try
+            {
+                inputstream.close();
+            }
+            catch(IOException _ex2) { }
             return false;
         }
         if(!GameState.lowMemory)
@@ -987,6 +993,11 @@ class ScriptActor extends ResourceManager {
         }
         catch(Exception _ex)
         {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception _ex2) { }
             loading = false;
             return false;
         }
@@ -1706,7 +1717,7 @@ class ScriptActor extends ResourceManager {
 						tmp2 = readByte() - 2;
 						StringBuffer strbuf1 = new StringBuffer(getString(tmp));
 						String str2 = new String(getString(tmp2));
-						if (str2 != "|")
+						if (!str2.equals("|"))
 							str2 = new StringBuffer().append(str2).append("|").toString();
 						strbuf1.append(str2);
 						setString(tmp, strbuf1.toString());
@@ -1899,9 +1910,9 @@ class ScriptActor extends ResourceManager {
 						tmp2 = readByte() - 2;
 						short end = stringOffsets[tmp2 + 1];
 						int dst = stringOffsets[tmp];
-						// Copies slot tmp2 into slot tmp up to its terminator. The copy is not
-						// limited by the destination's end, only the terminator is.
-						for (int src = stringOffsets[tmp2]; src < end && getByte(src) != 0; src++) {
+						// Copies slot tmp2 into slot tmp up to its terminator, as far as slot tmp
+						// has room.
+						for (int src = stringOffsets[tmp2]; src < end && dst < stringOffsets[tmp + 1] && getByte(src) != 0; src++) {
 							setByte(dst, getByte(src));
 							dst++;
 						}

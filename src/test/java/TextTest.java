@@ -21,8 +21,10 @@ public class TextTest {
             63, 79, 4,          // 34: cut slot 2
             63, 177, 2, 4,      // 37: v2 = the number in slot 2
             63, 17, 2, 10, 11,  // 41: v10, v11 = size of slot 0 in grid units
+            63, 80, 3, 5,       // 46: slot 1 = slot 3, as far as slot 1 has room
             17 });
         assertEquals("Hello34World", ResourceManager.getString(3));
+        assertEquals("Hello34", ResourceManager.getString(1));
         assertEquals(34, Game.var(0));
         assertEquals(12, Game.var(1));
         assertEquals("", ResourceManager.getString(2));
