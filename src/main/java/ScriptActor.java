@@ -84,7 +84,6 @@ class ScriptActor extends ResourceManager {
     private short drawOffsetX;
     private short drawOffsetY;
 
-    /* ---- Resource Bank ---- */
     public static byte dataPage2[];
     public static byte dataPage3[];
 
@@ -1223,10 +1222,8 @@ class ScriptActor extends ResourceManager {
             i += cameraX;
             j += cameraY;
         }
-        int x = i - drawOffsetX;
-        int y = j - drawOffsetY;
-        pixelX = (short)x;
-        pixelY = (short)y;
+        pixelX = (short)(i - drawOffsetX);
+        pixelY = (short)(j - drawOffsetY);
         subPixelX = pixelX << 7;
         subPixelY = pixelY << 7;
         if(gridWidth > 0 && gridHeight > 0)
@@ -1235,8 +1232,6 @@ class ScriptActor extends ResourceManager {
             wy = (short)(pixelY / gridHeight);
         }
     }
-
-/* ---- VM Core ---- */
 
     public boolean runScript(int actorIndex)
     {
@@ -1250,7 +1245,7 @@ class ScriptActor extends ResourceManager {
                 // Opcode byte: the low 6 bits are the operation and the top 2 bits are operand
                 // flags. 00 means immediates, 01 means every operand is a variable (-1), and 10
                 // means a following byte gives one flag bit per operand.
-                opcode = (short)readScriptByte(pc++);
+                opcode = readScriptByte(pc++);
                 // top two bits select how operands are resolved
                 opFlags = (opcode & 0xc0) >> 6;
                 opcode &= 0x3f;
@@ -1716,7 +1711,7 @@ class ScriptActor extends ResourceManager {
 						tmp = readByte() - 2;
 						tmp2 = readByte() - 2;
 						StringBuffer strbuf1 = new StringBuffer(getString(tmp));
-						String str2 = new String(getString(tmp2));
+						String str2 = getString(tmp2);
 						if (!str2.equals("|"))
 							str2 = new StringBuffer().append(str2).append("|").toString();
 						strbuf1.append(str2);
@@ -1729,7 +1724,7 @@ class ScriptActor extends ResourceManager {
 						// The camera follows this actor. In modes 1 and 5 a jump larger than the
 						// view, or a pending scene change, forces the camera to recentre. Opcode
 						// 179 also requests a redraw.
-						curY = pixelY + 0 << 7;
+						curY = pixelY << 7;
 						ResourceManager.moveTo();
 						if (mode == 1 || mode == 5) {
 							if (Math.abs(lastX - curX) > viewPxW << 7
@@ -1857,11 +1852,10 @@ class ScriptActor extends ResourceManager {
 					case 62:
 						tmp = readByte();
 						tmp2 = readByte();
-						tmp3 = 7;
 						// Places the camera on tile (x, y) in sub-pixel units and recentres the
 						// view without scrolling.
-						curX = tmp * tileWidth << tmp3;
-						curY = tmp2 * tileHeight << tmp3;
+						curX = tmp * tileWidth << 7;
+						curY = tmp2 * tileHeight << 7;
 						ResourceManager.moveTo();
 						lastX = curX;
 						lastY = curY;
@@ -2004,9 +1998,8 @@ class ScriptActor extends ResourceManager {
 						break;
 					case 136: {
 						String path = new StringBuffer().append("/").append(readString()).toString();
-						int index = imageIndex;
-						images[index] = null;
-						images[index] = loadImage(path, null);
+						images[imageIndex] = null;
+						images[imageIndex] = loadImage(path, null);
 						break;
 					}
 					case 138:
