@@ -235,12 +235,12 @@ class ResourceManager {
         return slotCache[slot];
     }
 
-    public static int getSpriteWidth(int slot)
+    public static int getTextWidth(int slot)
     {
         return Font.getDefaultFont().stringWidth(getString(slot));
     }
 
-    public static int getSpriteHeight(int slot)
+    public static int getTextHeight(int slot)
     {
         return Font.getDefaultFont().getHeight();
     }
@@ -465,7 +465,7 @@ class ResourceManager {
      * padded to (id & 15) digits with '0', or with spaces when id >> 4 is not 0. alignH and
      * alignV: 0 left/top, 1 centre, 2 right/bottom.
      */
-    public static void drawAnimFrame(boolean fixed, int kind, int x, int y, int alignH, int alignV, int id, int param)
+    public static void drawText(boolean fixed, int kind, int x, int y, int alignH, int alignV, int id, int param)
     {
         StringBuffer text = new StringBuffer();
         if(param != -32768)

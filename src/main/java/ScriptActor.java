@@ -787,10 +787,10 @@ class ScriptActor extends ResourceManager {
     }
 
     /**
-     * For kind 4 the box is extended by the sprite size according to the alignment. Other kinds
+     * For kind 4 the box is extended by the text size according to the alignment. Other kinds
      * keep a zero-size box at the actor's position.
      */
-    private void drawTextAt(int kind, int alignH, int alignV, int spriteId, int param)
+    private void drawTextAt(int kind, int alignH, int alignV, int textId, int param)
     {
         int width = 0;
         int height = 0;
@@ -798,7 +798,7 @@ class ScriptActor extends ResourceManager {
         top = bottom = pixelY;
         if(kind == 4)
         {
-            width = ResourceManager.getSpriteWidth(spriteId);
+            width = ResourceManager.getTextWidth(textId);
             switch(alignH)
             {
             case 0:
@@ -814,7 +814,7 @@ class ScriptActor extends ResourceManager {
                 left -= width;
                 break;
             }
-            height = ResourceManager.getSpriteHeight(spriteId);
+            height = ResourceManager.getTextHeight(textId);
             switch(alignV)
             {
             case 0:
@@ -836,7 +836,7 @@ class ScriptActor extends ResourceManager {
             return;
         } else
         {
-            ResourceManager.drawAnimFrame(drawMode != 0, kind, spriteX, spriteY, alignH, alignV, spriteId, param);
+            ResourceManager.drawText(drawMode != 0, kind, spriteX, spriteY, alignH, alignV, textId, param);
             repaintFlag = true;
             return;
         }
@@ -1752,8 +1752,8 @@ class ScriptActor extends ResourceManager {
 						tmp = readByte() - 2;
 						tmp2 = readScriptByte(pc++);
 						tmp3 = readScriptByte(pc++);
-						writeOperand(tmp2, pixelToCol(getSpriteWidth(tmp) << 7));
-						writeOperand(tmp3, pixelToRow(getSpriteHeight(tmp) << 7));
+						writeOperand(tmp2, pixelToCol(getTextWidth(tmp) << 7));
+						writeOperand(tmp3, pixelToRow(getTextHeight(tmp) << 7));
 						break;
 					case 18:
 						tmp = readByte();
