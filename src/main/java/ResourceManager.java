@@ -53,8 +53,8 @@ class ResourceManager {
     public static Image backgroundImage;
     public static int backgroundCols;
     /** The sprite set; its frames are cells of the tile size. */
-    public static Image tileSetImage;
-    public static int tileSetCols, tileSetRows;
+    public static Image spriteSetImage;
+    public static int spriteSetCols, spriteSetRows;
     /** The background tiles around the camera, drawn from map cell (bufferCol, bufferRow). */
     public static Image spriteSheet;
     private static int bufferCol, bufferRow;
@@ -136,7 +136,7 @@ class ResourceManager {
     public static void resetCache()
     {
         backgroundImage = null;
-        tileSetImage = null;
+        spriteSetImage = null;
         spriteSheet = null;
         for(int i = 0; i < 3; i++)
             slots[i].removeAllElements();
@@ -548,12 +548,12 @@ class ResourceManager {
         {
         case 1:
             short frame = (short)c[5];
-            if(tileSetCols == 0)
+            if(spriteSetCols == 0)
                 break;
             x += level.frameOffsetX(frame);
             y += level.frameOffsetY(frame);
             g.clipRect(x, y, level.frameWidth(frame), level.frameHeight(frame));
-            g.drawImage(tileSetImage, x - frame % tileSetCols * tileWidth, y - frame / tileSetCols * tileHeight, TL);
+            g.drawImage(spriteSetImage, x - frame % spriteSetCols * tileWidth, y - frame / spriteSetCols * tileHeight, TL);
             break;
 
         case 2:

@@ -379,8 +379,8 @@ class ScriptActor extends ResourceManager {
             }
             if(spriteSetName == null || spriteSetName.equals("*"))
             {
-                tileSetCols = 0;
-                tileSetRows = 0;
+                spriteSetCols = 0;
+                spriteSetRows = 0;
             } else
             {
                 String maskFile;
@@ -391,9 +391,9 @@ class ScriptActor extends ResourceManager {
                     maskFile = null;
                     if(tileSetName != null && !tileSetName.equals("*"))
                         maskFile = new StringBuffer().append("/").append(tileSetName).append(".png").toString();
-                    tileSetImage = loadImage(new StringBuffer().append("/").append(spriteSetName).append(".png").toString(), maskFile);
-                    tileSetCols = tileSetImage.getWidth() / tileWidth;
-                    tileSetRows = (tileSetCols * tileSetImage.getHeight()) / tileHeight;
+                    spriteSetImage = loadImage(new StringBuffer().append("/").append(spriteSetName).append(".png").toString(), maskFile);
+                    spriteSetCols = spriteSetImage.getWidth() / tileWidth;
+                    spriteSetRows = (spriteSetCols * spriteSetImage.getHeight()) / tileHeight;
                 }
             }
             cacheKeys[1] = spriteSetHash;
