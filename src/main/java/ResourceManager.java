@@ -43,7 +43,7 @@ class ResourceManager {
     public static int mode;
     public static boolean sceneFlag, visibleChanged;
     /** Map size in tiles. */
-    public static int anchorX, anchorY;
+    public static int mapCols, mapRows;
     /** The part of the map the level spans, in tiles. */
     public static int destX, destY, destW, destH;
     /** -1 none, 0 a horizontal wipe, 1 a vertical wipe. */
@@ -56,12 +56,12 @@ class ResourceManager {
     public static Image spriteSetImage;
     public static int spriteSetCols, spriteSetRows;
     /** The background tiles around the camera, drawn from map cell (bufferCol, bufferRow). */
-    public static Image spriteSheet;
+    public static Image backgroundBuffer;
     private static int bufferCol, bufferRow;
-    /** The tile drawn in each cell of spriteSheet. */
-    public static short[] spriteCache;
+    /** The tile drawn in each cell of backgroundBuffer. */
+    public static short[] bufferTiles;
     /** The map: a byte a cell, tile index in bits 0-5, collision bits in 6-7. */
-    public static byte[] imageCache;
+    public static byte[] mapCells;
     /** Where no tile is drawn. */
     public static int keyColor;
     public static boolean loading, repaintEnabled;
@@ -137,7 +137,7 @@ class ResourceManager {
     {
         backgroundImage = null;
         spriteSetImage = null;
-        spriteSheet = null;
+        backgroundBuffer = null;
         for(int i = 0; i < 3; i++)
             slots[i].removeAllElements();
         // ScriptActor.startGame builds the first frame in slot 1.
@@ -259,10 +259,10 @@ class ResourceManager {
             DataInputStream in = new DataInputStream(openResource(new StringBuffer().append("/").append(name).append(".map").toString()));
             tileWidth = in.readUnsignedByte();
             tileHeight = in.readUnsignedByte();
-            anchorX = in.readUnsignedShort();
-            anchorY = in.readUnsignedShort();
-            imageCache = new byte[anchorX * anchorY];
-            in.readFully(imageCache);
+            mapCols = in.readUnsignedShort();
+            mapRows = in.readUnsignedShort();
+            mapCells = new byte[mapCols * mapRows];
+            in.readFully(mapCells);
             in.close();
         }
         catch(Exception _ex)
@@ -271,8 +271,8 @@ class ResourceManager {
         }
         destX = x;
         destY = y;
-        destW = anchorX - x;
-        destH = anchorY - y;
+        destW = mapCols - x;
+        destH = mapRows - y;
         return true;
     }
 
@@ -343,7 +343,7 @@ class ResourceManager {
             return;
         cameraX += scrollSpeedX;
         cameraY += scrollSpeedY;
-        if(spriteSheet != null)
+        if(backgroundBuffer != null)
             rebuildView();
     }
 
@@ -352,9 +352,9 @@ class ResourceManager {
      */
     private static int cell(int col, int row)
     {
-        if(col < 0 || row < 0 || col >= destW || row >= destH || destX + col >= anchorX || destY + row >= anchorY)
+        if(col < 0 || row < 0 || col >= destW || row >= destH || destX + col >= mapCols || destY + row >= mapRows)
             return -1;
-        return imageCache[(destY + row) * anchorX + destX + col] & 0xff;
+        return mapCells[(destY + row) * mapCols + destX + col] & 0xff;
     }
 
     /**
@@ -374,10 +374,10 @@ class ResourceManager {
      */
     public static void rebuildTiles()
     {
-        spriteSheet = Image.createImage(visibleW, visibleH);
-        spriteCache = new short[visibleCols * visibleRows];
-        for(int i = 0; i < spriteCache.length; i++)
-            spriteCache[i] = -2;
+        backgroundBuffer = Image.createImage(visibleW, visibleH);
+        bufferTiles = new short[visibleCols * visibleRows];
+        for(int i = 0; i < bufferTiles.length; i++)
+            bufferTiles[i] = -2;
         rebuildView();
     }
 
@@ -388,16 +388,16 @@ class ResourceManager {
     {
         bufferCol = cameraX / tileWidth;
         bufferRow = cameraY / tileHeight;
-        Graphics g = spriteSheet.getGraphics();
+        Graphics g = backgroundBuffer.getGraphics();
         for(int row = 0; row < visibleRows; row++)
             for(int col = 0; col < visibleCols; col++)
             {
                 int value = cell(bufferCol + col, bufferRow + row);
                 int tile = value < 0 ? -1 : value & 0x3f;
                 int i = row * visibleCols + col;
-                if(spriteCache[i] == tile)
+                if(bufferTiles[i] == tile)
                     continue;
-                spriteCache[i] = (short)tile;
+                bufferTiles[i] = (short)tile;
                 int x = col * tileWidth;
                 int y = row * tileHeight;
                 g.setClip(x, y, tileWidth, tileHeight);
@@ -507,10 +507,10 @@ class ResourceManager {
         g.setClip(0, 0, screenW, screenH);
         g.setColor(keyColor);
         g.fillRect(0, 0, screenW, screenH);
-        if(!noBackground && spriteSheet != null)
+        if(!noBackground && backgroundBuffer != null)
         {
             g.setClip(marginLeft, marginTop, viewW, viewH);
-            g.drawImage(spriteSheet, marginLeft + bufferCol * tileWidth - cameraX, marginTop + bufferRow * tileHeight - cameraY, TL);
+            g.drawImage(backgroundBuffer, marginLeft + bufferCol * tileWidth - cameraX, marginTop + bufferRow * tileHeight - cameraY, TL);
         }
         Vector calls = slots[shownSlot];
         for(int i = 0; i < calls.size(); i++)

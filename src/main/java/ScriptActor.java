@@ -295,8 +295,8 @@ class ScriptActor extends ResourceManager {
             actors = new ScriptActor[1];
             actors[0] = new ScriptActor(0, (short)0);
             actorQueue = null;
-            spriteSheet = null;
-            imageCache = null;
+            backgroundBuffer = null;
+            mapCells = null;
             if(!GameState.lowMemory)
             {
                 System.gc();
@@ -373,8 +373,8 @@ class ScriptActor extends ResourceManager {
                 tileHeight = 16;
                 destH = 100;
                 destW = 100;
-                anchorX = 100;
-                anchorY = 100;
+                mapCols = 100;
+                mapRows = 100;
                 updateLayout();
             }
             if(spriteSetName == null || spriteSetName.equals("*"))
@@ -407,8 +407,8 @@ class ScriptActor extends ResourceManager {
                 ResourceManager.rebuildTiles();
             } else
             {
-                spriteCache = null;
-                spriteSheet = null;
+                bufferTiles = null;
+                backgroundBuffer = null;
             }
             repaintAndWait(97);
             // Actors are reset after loading so that the new script starts with only actor 0. Its
@@ -1933,8 +1933,8 @@ class ScriptActor extends ResourceManager {
 					case 87:
 						tmp = readScriptByte(pc++);
 						tmp2 = readScriptByte(pc++);
-						writeOperand(tmp, anchorX);
-						writeOperand(tmp2, anchorY);
+						writeOperand(tmp, mapCols);
+						writeOperand(tmp2, mapRows);
 						break;
 					case 97:
 						tmp = readScriptByte(pc++);
@@ -2071,7 +2071,7 @@ class ScriptActor extends ResourceManager {
 						destX = target;
 						destY = targetY;
 						destW = target;
-						destH = anchorX;
+						destH = mapCols;
 						ResourceManager.updateLayout();
 						scrollChanged = true;
 						sceneFlag = true;

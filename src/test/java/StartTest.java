@@ -11,7 +11,7 @@ public class StartTest {
         assertEquals(1, ScriptActor.cacheKeys[7]);
         assertTrue(GameState.scriptsReady);
         assertEquals(16, ResourceManager.tileWidth);
-        assertEquals(30, ResourceManager.anchorX);
+        assertEquals(30, ResourceManager.mapCols);
         assertEquals(-8, ScriptActor.level.frameOffsetX((short)0));
     }
 }
