@@ -34,7 +34,7 @@ class ResourceManager {
     /* ---- Layout and camera; positions ending in X/Y without "camera" are in 1/128 pixel ---- */
     public static int screenW, screenH;
     public static int tileWidth = 16, tileHeight = 16;
-    public static int viewW, viewH, viewPxW, viewPxH, viewSpanX, viewSpanY, minScrollX, minScrollY;
+    public static int viewW, viewH, viewPxW, viewPxH, viewSpanX, viewSpanY, maxScrollX, maxScrollY;
     public static int levelW, levelH, tileCols, tileRows, visibleCols, visibleRows, visibleW, visibleH;
     public static int halfViewW, halfViewH, offsetX, offsetY;
     public static short marginLeft, marginTop, marginRight, marginBottom;
@@ -296,9 +296,9 @@ class ResourceManager {
         else
             viewPxH = viewH + tileHeight;
         viewSpanX = viewW << 6;
-        minScrollX = (levelW << 7) - viewSpanX;
+        maxScrollX = (levelW << 7) - viewSpanX;
         viewSpanY = viewH << 6;
-        minScrollY = (levelH << 7) - viewSpanY;
+        maxScrollY = (levelH << 7) - viewSpanY;
         tileCols = viewPxW / tileWidth;
         tileRows = viewPxH / tileHeight;
         visibleCols = tileCols + 1;
@@ -314,14 +314,14 @@ class ResourceManager {
     /**
      * Keeps the camera's centre curX/curY far enough inside the level that the view stays on it.
      */
-    public static void moveTo()
+    public static void clampCamera()
     {
-        if(curX > minScrollX)
-            curX = minScrollX;
+        if(curX > maxScrollX)
+            curX = maxScrollX;
         if(curX < viewSpanX)
             curX = viewSpanX;
-        if(curY > minScrollY)
-            curY = minScrollY;
+        if(curY > maxScrollY)
+            curY = maxScrollY;
         if(curY < viewSpanY)
             curY = viewSpanY;
     }

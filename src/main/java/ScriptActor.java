@@ -1725,7 +1725,7 @@ class ScriptActor extends ResourceManager {
 						// view, or a pending scene change, forces the camera to recentre. Opcode
 						// 179 also requests a redraw.
 						curY = pixelY << 7;
-						ResourceManager.moveTo();
+						ResourceManager.clampCamera();
 						if (mode == 1 || mode == 5) {
 							if (Math.abs(lastX - curX) > viewPxW << 7
 									|| Math.abs(lastY - curY) > viewPxH << 7
@@ -1856,7 +1856,7 @@ class ScriptActor extends ResourceManager {
 						// view without scrolling.
 						curX = tmp * tileWidth << 7;
 						curY = tmp2 * tileHeight << 7;
-						ResourceManager.moveTo();
+						ResourceManager.clampCamera();
 						lastX = curX;
 						lastY = curY;
 						scrollSpeedX = 0;
