@@ -69,8 +69,8 @@ class ScriptActor extends ResourceManager {
     public static Random random = new Random();
     public static short sleepTimer;
     public static short[] actorQueue;
-    private short wx;
-    private short wy;
+    private short gridX;
+    private short gridY;
 
     private int localVars[] = new int[30];
     public short gridWidth;
@@ -1068,20 +1068,20 @@ class ScriptActor extends ResourceManager {
     }
 
     /**
-     * Centres the actor in grid cell wx. frame -1 marks the bounds as stale, so culling is off
+     * Centres the actor in grid cell gridX. frame -1 marks the bounds as stale, so culling is off
      * until a frame is set.
      */
     private void snapToGridX()
     {
         frame = -1;
-        pixelX = (short)(wx * gridWidth + (gridWidth >> 1));
+        pixelX = (short)(gridX * gridWidth + (gridWidth >> 1));
         subPixelX = pixelX << 7;
     }
 
     private void snapToGridY()
     {
         frame = -1;
-        pixelY = (short)(wy * gridHeight + (gridHeight >> 1));
+        pixelY = (short)(gridY * gridHeight + (gridHeight >> 1));
         subPixelY = pixelY << 7;
         subPixelY = pixelY << 7;
     }
@@ -1177,59 +1177,59 @@ class ScriptActor extends ResourceManager {
     }
 
     /**
-     * The low two bits of k anchor x (0 left, 1 centre, 2 or 3 right), and bits 2-3 anchor y in
+     * The low two bits of anchor place x (0 left, 1 centre, 2 or 3 right), and bits 2-3 place y in
      * the same way. Mode 0 uses the view size plus the camera, other modes use the screen size.
      * The draw offset is then removed.
      */
-    private void setPositionFromTile(int i, int j, int k)
+    private void setViewPosition(int x, int y, int anchor)
     {
-        switch(k & 3)
+        switch(anchor & 3)
         {
         case 1:
             if(drawMode == 0)
-                i += viewW >> 1;
+                x += viewW >> 1;
             else
-                i += screenW >> 1;
+                x += screenW >> 1;
             break;
 
         case 2:
         case 3:
             if(drawMode == 0)
-                i += viewW;
+                x += viewW;
             else
-                i += screenW;
+                x += screenW;
             break;
         }
-        switch(k & 0xc)
+        switch(anchor & 0xc)
         {
         case 4:
             if(drawMode == 0)
-                j += viewH >> 1;
+                y += viewH >> 1;
             else
-                j += screenH >> 1;
+                y += screenH >> 1;
             break;
 
         case 8:
         case 12:
             if(drawMode == 0)
-                j += viewH;
+                y += viewH;
             else
-                j += screenH;
+                y += screenH;
             break;
         }
         if(drawMode == 0)
         {
-            i += cameraX;
-            j += cameraY;
+            x += cameraX;
+            y += cameraY;
         }
-        pixelX = (short)(i - drawOffsetX);
-        pixelY = (short)(j - drawOffsetY);
+        pixelX = (short)(x - drawOffsetX);
+        pixelY = (short)(y - drawOffsetY);
         subPixelX = pixelX << 7;
         subPixelY = pixelY << 7;
         if(gridWidth > 0 && gridHeight > 0)
         {
-            wx = (short)(pixelX / gridWidth);
-            wy = (short)(pixelY / gridHeight);
+            gridX = (short)(pixelX / gridWidth);
+            gridY = (short)(pixelY / gridHeight);
         }
     }
 
@@ -1365,7 +1365,7 @@ class ScriptActor extends ResourceManager {
 					// after this opcode.
 					return false;
 				case 18:
-					setPositionFromTile(readByte(), readByte(), readByte() & 0xff);
+					setViewPosition(readByte(), readByte(), readByte() & 0xff);
 					break;
 				case 19:
 					tmp = readByte();
@@ -1469,8 +1469,8 @@ class ScriptActor extends ResourceManager {
 					break;
 				}
 				case 34:
-					wx = (short) readShort();
-					wy = (short) readShort();
+					gridX = (short) readShort();
+					gridY = (short) readShort();
 					snapToGridX();
 					snapToGridY();
 					break;
@@ -1480,8 +1480,8 @@ class ScriptActor extends ResourceManager {
 					subPixelY = rowToPixel(readShort());
 					pixelX = (short) (subPixelX >> 7);
 					pixelY = (short) (subPixelY >> 7);
-					wx = (short) (pixelX / gridW);
-					wy = (short) (pixelY / gridH);
+					gridX = (short) (pixelX / gridW);
+					gridY = (short) (pixelY / gridH);
 					break;
 				case 37:
 					tmp = readByte();
