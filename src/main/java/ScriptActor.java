@@ -171,9 +171,9 @@ class ScriptActor extends ResourceManager {
             // read and the index*3 bytes skipped are subtracted to leave the distance still to
             // skip. For example, with index 2 and a stored offset of 900, the stream skips 900 - 3
             // - 6 = 891 more bytes.
-            position = ((byte)inputstream.read() & 0xFF |
-            ((byte)inputstream.read() & 0xFF) << 8 | 
-            ((byte)inputstream.read() & 0xFF) << 16) - 3 - index * 3;
+            position = (inputstream.read() & 0xFF |
+            (inputstream.read() & 0xFF) << 8 | 
+            (inputstream.read() & 0xFF) << 16) - 3 - index * 3;
             inputstream.skip(position);
             position = readScriptLength(inputstream);
             // Skips one byte that follows the length field.
@@ -1797,8 +1797,7 @@ class ScriptActor extends ResourceManager {
 						// A negative target removes an object at once. An actor is only flagged,
 						// and the update loop clears its slot.
 						if (targetActor < 0) {
-							int objectIndex = ~targetActor;
-							objects[objectIndex] = null;
+							objects[~targetActor] = null;
 						} else if (targetActor < actorCount + objectCount
 								&& actors[targetActor] != null) {
 							actors[targetActor].removed = true;
